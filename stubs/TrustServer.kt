@@ -5,6 +5,7 @@ package dev.zaltarix.fxmpp.trust.stubs
 
 import dev.zaltarix.fxmpp.trust.TrustIq
 import java.io.File
+import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -13,9 +14,14 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ThreadPoolExecutor
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import org.apache.vysper.mina.TCPEndpoint
+import org.apache.mina.core.session.IoSession
+import org.apache.mina.filter.codec.ProtocolCodecFilter
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor
+import org.apache.vysper.mina.XmppIoHandlerAdapter
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry
 import org.apache.vysper.xmpp.addressing.EntityImpl
 import org.apache.vysper.xmpp.authorization.AccountManagement
@@ -24,6 +30,8 @@ import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler
 import org.apache.vysper.xmpp.modules.core.base.handler.XMPPCoreStanzaHandler.extractSenderJID
 import org.apache.vysper.xmpp.protocol.HandlerDictionary
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor
+import org.apache.vysper.xmpp.server.Endpoint
 import org.apache.vysper.xmpp.server.ServerRuntimeContext
 import org.apache.vysper.xmpp.server.SessionContext
 import org.apache.vysper.xmpp.server.XMPPServer
@@ -49,11 +57,34 @@ fun startTrustServer(port: Int, users: Map<String, String>, trust: Boolean = tru
     for ((user, password) in users) accounts.addUser(EntityImpl.parse("$user@$DOMAIN"), password)
     return XMPPServer(DOMAIN).apply {
         setStorageProviderRegistry(registry)
-        addEndpoint(TCPEndpoint().apply { setPort(port) })
+        addEndpoint(TcpEndpoint(port))
         setTLSCertificateInfo(File(KEYSTORE), KEYSTORE_PASSWORD)
         start()
+        // Vysper queues stanzas to ten threads, so a stream restart could overtake the SASL success
+        // before it; one thread keeps each session's stanzas in order.
+        val queue = QueuedStanzaProcessor::class.java.getDeclaredField("executor").apply { isAccessible = true }
+        (queue.get(serverRuntimeContext.stanzaProcessor) as ThreadPoolExecutor).corePoolSize = 1
         if (trust) addModule(TrustModule())
     }
+}
+
+/** Vysper's TCP endpoint, with a handler that also takes mina's inputClosed, which Vysper 0.7 lacks. */
+private class TcpEndpoint(private val port: Int) : Endpoint {
+    private val acceptor = NioSocketAcceptor()
+    private val handler = object : XmppIoHandlerAdapter() {
+        override fun inputClosed(session: IoSession) {
+            session.closeNow()
+        }
+    }
+
+    override fun setServerRuntimeContext(context: ServerRuntimeContext) = handler.setServerRuntimeContext(context)
+    override fun start() {
+        acceptor.filterChain.addLast("xmppCodec", ProtocolCodecFilter(XMPPProtocolCodecFactory()))
+        acceptor.handler = handler
+        acceptor.isReuseAddress = true
+        acceptor.bind(InetSocketAddress(port))
+    }
+    override fun stop() = acceptor.dispose()
 }
 
 /** Trusts the stand-in certificate, for the client side of STARTTLS. */
