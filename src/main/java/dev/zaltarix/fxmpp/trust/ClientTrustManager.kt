@@ -59,8 +59,8 @@ object ClientTrustManager {
     /** Leaf-to-root attestation chain of [ALIAS], leaf first. Empty if no key exists. */
     fun certificateChain(): List<X509Certificate> {
         // getCertificateChain returns null when the alias is absent.
-        val aliases = keyStore().getCertificateChain(ALIAS) ?: return emptyList()
-        return aliases.map { it as X509Certificate }
+        val chain = keyStore().getCertificateChain(ALIAS) ?: return emptyList()
+        return chain.map { it as X509Certificate }
     }
 
     /** Deletes the attestation key if present; errors are ignored. */
