@@ -125,7 +125,7 @@ object ClientTrust {
             conn.sendStanza(iq)
             // nextResult returns null after the timeout. A non-IQ reply with a matching id is
             // treated the same way.
-            val reply = (collector.nextResult(IQ_TIMEOUT_MS) as? IQ)
+            val reply = collector.nextResult(IQ_TIMEOUT_MS) as? IQ
             if (reply == null) {
                 lastNonceFailure = "nonce-timeout"
                 return null
@@ -174,7 +174,7 @@ object ClientTrust {
         try {
             Log.i(TAG, "verify:send id=${iq.stanzaId} certs=${chain.size}")
             conn.sendStanza(iq)
-            val reply = (collector.nextResult(IQ_TIMEOUT_MS) as? IQ)
+            val reply = collector.nextResult(IQ_TIMEOUT_MS) as? IQ
             if (reply == null) {
                 lastVerifyFailure = "verify-timeout"
                 return false
@@ -198,7 +198,7 @@ object ClientTrust {
         // Null content gives an empty string, which then fails the nonce lookup as nonce-missing.
         if (iq is UnparsedIQ) return iq.content?.toString() ?: ""
         return try {
-            (iq.childElementXML as CharSequence?)?.toString() ?: ""
+            iq.childElementXML?.toString() ?: ""
         } catch (e: Exception) {
             ""
         }

@@ -111,10 +111,9 @@ object ClientTrustManager {
      * The exact byte string the device signs for a given server nonce and authenticated XMPP identity.
      */
     fun signingPayload(sessionJid: String, nonceBase64: String): ByteArray {
-        val prefix = "syria-clienttrust-v1|"
         // For example, jid "a@b/c" and nonce "QUJD" give "syria-clienttrust-v1|a@b/c|QUJD" as
         // UTF-8 bytes.
-        return "$prefix$sessionJid|$nonceBase64".toByteArray(Charsets.UTF_8)
+        return "syria-clienttrust-v1|$sessionJid|$nonceBase64".toByteArray(Charsets.UTF_8)
     }
 
     /** Stable fingerprint of the device key (SHA-256 of the leaf certificate's public key). */
