@@ -3,6 +3,7 @@
 // Run it with `main` (see README); tests start it in-process with `startTrustServer`.
 package dev.zaltarix.fxmpp.trust.stubs
 
+import dev.zaltarix.fxmpp.trust.ClientTrustManager
 import dev.zaltarix.fxmpp.trust.TrustIq
 import java.io.File
 import java.net.InetSocketAddress
@@ -102,9 +103,9 @@ fun attestationChallenge(cert: X509Certificate): ByteArray {
 /** Arguments: port (default 5222), then users as name:password (default alice:secret). */
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toInt() ?: 5222
-    val users = args.drop(1).ifEmpty { listOf("alice:secret") }
-    startTrustServer(port, users.associate { it.substringBefore(':') to it.substringAfter(':') })
-    println("trust server on $DOMAIN:$port for ${users.map { it.substringBefore(':') }}; stop with Ctrl-C")
+    val users = args.drop(1).ifEmpty { listOf("alice:secret") }.associate { it.substringBefore(':') to it.substringAfter(':') }
+    startTrustServer(port, users)
+    println("trust server on $DOMAIN:$port for ${users.keys}; stop with Ctrl-C")
 }
 
 /** The server side of TrustIq: hands out one nonce per session and checks the proof made with it. */
@@ -150,7 +151,7 @@ class TrustModule : DefaultModule() {
                 check(text("keyid") == keyId) { "keyid" }
                 val signature = Signature.getInstance("SHA256withECDSA").apply {
                     initVerify(leaf)
-                    update("syria-clienttrust-v1|$jid|$nonce".toByteArray())
+                    update(ClientTrustManager.signingPayload(jid, nonce))
                 }
                 check(signature.verify(Base64.getDecoder().decode(text("sig")))) { "sig" }
                 StanzaBuilder.createDirectReply(stanza, false, IQStanzaType.RESULT).build()
